@@ -28,6 +28,7 @@ import com.threed.jpct.SimpleVector;
 import com.threed.jpct.Texture;
 import com.threed.jpct.TextureManager;
 import com.threed.jpct.World;
+import com.threed.jpct.util.SkyBox;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class NightCitySvc extends GLWallpaperService {
     public class NightCityEngine extends GLWallpaperService.a_2 implements GLWallpaperService.b_2, SharedPreferences.OnSharedPreferenceChangeListener {
         private BillboardHolder bilboard;
         private SimpleVector lookTarget;
-        private com.threed.jpct.a.c overlay;
+        private SkyBox overlay;
         private World scene;
         private World horizontalBlurWorld;
         private float shaderTime;
@@ -725,7 +726,7 @@ public class NightCitySvc extends GLWallpaperService {
             standObject.setLighting(1);
             standObject.translate(0f, -40f, 0f);
             scene.addObject(standObject);
-            overlay = new com.threed.jpct.a.c("west", "north", "east", "south", "up", "black", 250f);
+            overlay = new SkyBox("west", "north", "east", "south", "up", "black", 250f);
         }
 
         private void loadScanlineShader() {
@@ -922,7 +923,7 @@ public class NightCitySvc extends GLWallpaperService {
                 frameBuffer.removeRenderTarget();
             }
             frameBuffer.clear();
-            overlay.a(scene, frameBuffer);
+            overlay.render(scene, frameBuffer);
             scene.renderScene(frameBuffer);
             scene.draw(frameBuffer);
             // The vertical blur quad is drawn after the main scene so it is blended on top of it.
