@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's gallery, MediaStore, which Robolectric does not have: a provider for
+ * the "media" authority that lists the image files under one folder in an in-memory SQLite table
+ * with a _data column, and answers each query with the caller's own projection, selection and
+ * arguments.
+ */
 package device;
 
 import android.content.ContentProvider;
@@ -12,12 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-/**
- * Stand-in for the device's gallery, MediaStore, which Robolectric does not have: a provider for
- * the "media" authority that lists the image files under one folder in an in-memory SQLite table
- * with a _data column, and answers each query with the caller's own projection, selection and
- * arguments.
- */
 public class GalleryProvider extends ContentProvider {
     private SQLiteDatabase database;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's GPU, which this machine does not have. Robolectric's GLES20 shadow
+ * answers the calls that create things; this adds those that jPCT-AE makes and reads back: a
+ * driver name, -1 (not found) for each uniform location, and new texture names. Nothing is drawn.
+ */
 package device;
 
 import android.opengl.GLES20;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
-/**
- * Stand-in for the device's GPU, which this machine does not have. Robolectric's GLES20 shadow
- * answers the calls that create things; this adds those that jPCT-AE makes and reads back: a
- * driver name, -1 (not found) for each uniform location, and new texture names. Nothing is drawn.
- */
 @Implements(GLES20.class)
 public class GpuShadow extends ShadowGLES20 {
     private static int lastTexture;
