@@ -296,10 +296,12 @@ public class NightCitySvc extends GLWallpaperService {
 
             float twoPiF = (float) (Math.PI * 2.0); // 6.2831855f
 
-            // Only one turn is subtracted per frame. This is enough because the per-frame step is
-            // bounded by the 400 ms delta cap.
+            // Only one turn is subtracted or added per frame. This is enough because the per-frame
+            // step is bounded by the 400 ms delta cap.
             if (orbitAngle > twoPiF) {
                 orbitAngle -= twoPiF;
+            } else if (orbitAngle < 0f) {
+                orbitAngle += twoPiF;
             }
             if (bobPhase > twoPiF) {
                 bobPhase -= twoPiF;
@@ -775,6 +777,7 @@ public class NightCitySvc extends GLWallpaperService {
                 int count = cursor.getCount();
                 String chosenPath = "";
                 if (count == 0) {
+                    cursor.close();
                     return chosenPath;
                 }
                 int randomIndex = random.nextInt(cursor.getCount());

@@ -112,6 +112,12 @@ public class CityTest {
         host.touch(MotionEvent.ACTION_UP, 280f);
         host.frame(100);
         assertEquals(angle - 0.1f - 100 * speed, angle(host), 1e-4f);
+        // Spinning on to the left for a while keeps the angle within one turn.
+        for (int i = 0; i < 100; i++) {
+            host.frame(400);
+        }
+        float orbitAngle = ReflectionHelpers.getField(host.engine, "orbitAngle");
+        assertTrue(orbitAngle >= 0f && orbitAngle <= 2 * Math.PI);
         // The host sends touches only to an engine that enabled them.
         int flags = ReflectionHelpers.getField(host.engine, "mWindowFlags");
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
