@@ -56,7 +56,7 @@ public class NightCitySvc extends GLWallpaperService {
     public class NightCityEngine extends GLWallpaperService.a_2 implements GLWallpaperService.b_2, SharedPreferences.OnSharedPreferenceChangeListener {
         private BillboardHolder bilboard;
         private SimpleVector lookTarget;
-        private SkyBox overlay;
+        private SkyBox skyBox;
         private World scene;
         private World horizontalBlurWorld;
         private float shaderTime;
@@ -728,7 +728,7 @@ public class NightCitySvc extends GLWallpaperService {
             standObject.setLighting(1);
             standObject.translate(0f, -40f, 0f);
             scene.addObject(standObject);
-            overlay = new SkyBox("west", "north", "east", "south", "up", "black", 250f);
+            skyBox = new SkyBox("west", "north", "east", "south", "up", "black", 250f);
         }
 
         private void loadScanlineShader() {
@@ -926,7 +926,7 @@ public class NightCitySvc extends GLWallpaperService {
                 frameBuffer.removeRenderTarget();
             }
             frameBuffer.clear();
-            overlay.render(scene, frameBuffer);
+            skyBox.render(scene, frameBuffer);
             scene.renderScene(frameBuffer);
             scene.draw(frameBuffer);
             // The vertical blur quad is drawn after the main scene so it is blended on top of it.
