@@ -2,6 +2,7 @@ package com.zr.night.city.clock;
 
 import android.app.ActivityManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
@@ -10,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.media.ExifInterface;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -144,10 +146,10 @@ public class NightCitySvc extends GLWallpaperService {
                     ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
                     // EXIF orientations 3, 6 and 8 are turned by 180, 90 and 270 degrees. Every
                     // other value, including the default 1, leaves the bitmap as decoded.
-                    int orientation = exif.getAttributeInt("Orientation", 1);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     Matrix matrix;
                     switch (orientation) {
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             matrix = new Matrix();
                             matrix.postRotate(180);
                             rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
@@ -157,7 +159,7 @@ public class NightCitySvc extends GLWallpaperService {
                             sourceBitmap = rotatedBitmap;
                             rotatedBitmap = null;
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             matrix = new Matrix();
                             matrix.postRotate(90);
                             rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
@@ -165,7 +167,7 @@ public class NightCitySvc extends GLWallpaperService {
                             sourceBitmap = rotatedBitmap;
                             rotatedBitmap = null;
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             matrix = new Matrix();
                             matrix.postRotate(270);
                             rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
@@ -562,8 +564,7 @@ public class NightCitySvc extends GLWallpaperService {
             horizontalQuad.setCulling(false);
             float translateZ = 8f;
             horizontalQuad.translate(0f, 0f, translateZ);
-            int lightingEnabled = 1;
-            horizontalQuad.setLighting(lightingEnabled);
+            horizontalQuad.setLighting(Object3D.LIGHTING_NO_LIGHTS);
             horizontalQuad.setShader(blurShader);
             horizontalQuad.setRenderHook(new IRenderHook() {
 
@@ -611,7 +612,7 @@ public class NightCitySvc extends GLWallpaperService {
             verticalQuad = new Object3D(vertices, uv, indices, TextureManager.getInstance().getTextureID("renderTexture2"));
             verticalQuad.setCulling(false);
             verticalQuad.translate(0f, 0f, translateZ);
-            verticalQuad.setLighting(lightingEnabled);
+            verticalQuad.setLighting(Object3D.LIGHTING_NO_LIGHTS);
             verticalQuad.setShader(blurShader);
             verticalQuad.setTransparency(1);
             verticalQuad.setRenderHook(new IRenderHook() {
@@ -704,7 +705,7 @@ public class NightCitySvc extends GLWallpaperService {
                 // textureIndex from each spec selects one of the four window textures, so it must
                 // be 0..3.
                 Object3D building = cityBuilder.createBuilding(specs, textureNames[specs.textureIndex], scene);
-                building.setLighting(1);
+                building.setLighting(Object3D.LIGHTING_NO_LIGHTS);
                 scene.addObject(building);
             }
             float baseSize = 3.3333333f;
@@ -715,7 +716,7 @@ public class NightCitySvc extends GLWallpaperService {
             clockBase.z = 0f;
             clockBase.height = 40f;
             Object3D clockBaseObject = cityBuilder.createBuilding(clockBase, "windows1", scene);
-            clockBaseObject.setLighting(1);
+            clockBaseObject.setLighting(Object3D.LIGHTING_NO_LIGHTS);
             scene.addObject(clockBaseObject);
             // The stand is a short block moved to y=-40, the top of the 40-tall clock base.
             CityBuilder.BuildingSpec stand = cityBuilder.new BuildingSpec();
@@ -725,7 +726,7 @@ public class NightCitySvc extends GLWallpaperService {
             stand.z = 0f;
             stand.height = 1.12f;
             Object3D standObject = cityBuilder.createBuilding(stand, "black", scene);
-            standObject.setLighting(1);
+            standObject.setLighting(Object3D.LIGHTING_NO_LIGHTS);
             standObject.translate(0f, -40f, 0f);
             scene.addObject(standObject);
             skyBox = new SkyBox("west", "north", "east", "south", "up", "black", 250f);
@@ -736,7 +737,7 @@ public class NightCitySvc extends GLWallpaperService {
         }
 
         private boolean supportsGles2() {
-            ActivityManager am = (ActivityManager) getSystemService("activity");
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             ConfigurationInfo configurationInfo = am.getDeviceConfigurationInfo();
             // The version packs the major number in the upper 16 bits, so 0x20000 is OpenGL ES
             // 2.0.
@@ -893,11 +894,11 @@ public class NightCitySvc extends GLWallpaperService {
             // resize. lastFrameTime is only reset after these checks, so a skipped frame's time is
             // added to the next delta.
             frameDelta = SystemClock.uptimeMillis() - lastFrameTime;
-            if (frameDelta < 0xa || updating || resizing)
+            if (frameDelta < 10 || updating || resizing)
                 return;
             // The delta is capped at 400 ms so the camera and the scanline time advance at most
             // one 400 ms step after a pause.
-            if (frameDelta > 0x190)
+            if (frameDelta > 400)
                 frameDelta = 400L;
             lastFrameTime = SystemClock.uptimeMillis();
 
@@ -985,8 +986,7 @@ public class NightCitySvc extends GLWallpaperService {
             if (!supportsGles2()) {
                 unsupported = true;
                 CharSequence message = "Unfortunately your device doesn't support OpenGL ES 2.0";
-                int duration = 1;
-                Toast toastForUnsupportedDevice = Toast.makeText(getApplicationContext(), message, duration);
+                Toast toastForUnsupportedDevice = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
                 toastForUnsupportedDevice.show();
                 return;
             }
@@ -1001,7 +1001,7 @@ public class NightCitySvc extends GLWallpaperService {
             pendingRefresh = false;
             resizing = false;
             scene = new World();
-            scene.setFogging(1);
+            scene.setFogging(World.FOGGING_ENABLED);
             scene.setFogParameters(35f, 70f, 0f, 0f, 0f);
             scene.setAmbientLight(170, 170, 170);
             horizontalBlurWorld = new World();
@@ -1024,8 +1024,7 @@ public class NightCitySvc extends GLWallpaperService {
             } catch (RuntimeException e) {
                 unsupported = true;
                 CharSequence message = "Unfortunately your device doesn't support OpenGL ES 2.0";
-                int duration = 1;
-                Toast toastForUnsupportedDevice = Toast.makeText(getApplicationContext(), message, duration);
+                Toast toastForUnsupportedDevice = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
                 toastForUnsupportedDevice.show();
                 return;
             }
@@ -1101,7 +1100,7 @@ public class NightCitySvc extends GLWallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
             if (visible) {
-                a(1);
+                a(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                 if (pendingRefresh) {
                     pendingRefresh = false;
                     new Thread(new Runnable() {
@@ -1111,7 +1110,7 @@ public class NightCitySvc extends GLWallpaperService {
                     }).start();
                 }
             } else {
-                a(0);
+                a(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             }
         }
     }
