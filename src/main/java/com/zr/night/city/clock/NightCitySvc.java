@@ -103,10 +103,6 @@ public class NightCitySvc extends GLWallpaperService {
         float blurScale = 1.2f;
         float blurStrength = 0.8f;
 
-        public NightCityEngine(){
-            super();
-        }
-
         private GLSLShader loadShader (int vertexId, int fragmentId){
             InputStream vertexStream = getApplicationContext().getResources().openRawResource(vertexId);
             String vertexSource = Loader.loadTextFile(vertexStream);
@@ -136,10 +132,9 @@ public class NightCitySvc extends GLWallpaperService {
                 }else {
                     File imageFile = null;
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    int maxDimension = textureSize;
                     // The sample size is computed before decoding so only a reduced bitmap is
                     // allocated before rotation.
-                    computeSampleSize(imagePath, options, maxDimension);
+                    computeSampleSize(imagePath, options, textureSize);
                     sourceBitmap = BitmapFactory.decodeFile(imagePath, options);
 
                     imageFile = new File(imagePath);
@@ -233,24 +228,21 @@ public class NightCitySvc extends GLWallpaperService {
         private void buildStreetLights(float size, float textureRepeat) {
             float half = size / 2f;
 
-            float bottomY = 0f;
-            float top = 0f;
-
             float[] vertices = new float[12];
             vertices[0] = -half;
-            vertices[1] = bottomY + top;
+            vertices[1] = 0f;
             vertices[2] = -half;
 
             vertices[3] = half;
-            vertices[4] = bottomY + top;
+            vertices[4] = 0f;
             vertices[5] = -half;
 
             vertices[6] = half;
-            vertices[7] = bottomY + top;
+            vertices[7] = 0f;
             vertices[8] = half;
 
             vertices[9] = -half;
-            vertices[10] = bottomY + top;
+            vertices[10] = 0f;
             vertices[11] = half;
 
             int[] indices = new int[6];
@@ -261,13 +253,12 @@ public class NightCitySvc extends GLWallpaperService {
             indices[4] = 1;
             indices[5] = 2;
 
-            float r = textureRepeat;
             float[] uv = new float[8];
             uv[0] = 0f;
-            uv[1] = r;
-            uv[2] = r;
-            uv[3] = r;
-            uv[4] = r;
+            uv[1] = textureRepeat;
+            uv[2] = textureRepeat;
+            uv[3] = textureRepeat;
+            uv[4] = textureRepeat;
             uv[5] = 0f;
             uv[6] = 0f;
             uv[7] = 0f;
@@ -289,7 +280,7 @@ public class NightCitySvc extends GLWallpaperService {
                 } else {
                     orbitAngle -= timeSinceLastFrame * orbitSpeed;
                 }
-                bobPhase += (float) (timeSinceLastFrame * 0.0002f);
+                bobPhase += timeSinceLastFrame * 0.0002f;
             } else {
                 // While dragging, the offset is applied on top of orbitAngle without changing it.
                 // At 0.005 rad per pixel, a 200 px drag turns 1 rad.
@@ -411,12 +402,11 @@ public class NightCitySvc extends GLWallpaperService {
                 return;
             }
 
-            float targetWidth = (float) maxDimension;
             int heightRatio = 0;
             int widthRatio = 0;
 
-            heightRatio = Math.round((float) options.outHeight / targetWidth);
-            widthRatio = Math.round((float) options.outWidth / targetWidth);
+            heightRatio = Math.round((float) options.outHeight / maxDimension);
+            widthRatio = Math.round((float) options.outWidth / maxDimension);
 
             if (heightRatio < widthRatio) {
                 sampleSize = heightRatio;
@@ -434,8 +424,7 @@ public class NightCitySvc extends GLWallpaperService {
             Bitmap decodedBitmap = null;
             InputStream inputStream = getApplicationContext().getResources().openRawResource(resourceId);
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                decodedBitmap = bitmap;
+                decodedBitmap = BitmapFactory.decodeStream(inputStream);
             } catch (Exception ex) {
             } finally {
                 try {
@@ -748,8 +737,7 @@ public class NightCitySvc extends GLWallpaperService {
             Bitmap fallbackBitmap = null;
             InputStream inputStream = getApplicationContext().getResources().openRawResource(R.raw.failed);
             try{
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                fallbackBitmap = bitmap;
+                fallbackBitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
             } catch (Exception ex) { }
             return fallbackBitmap;
@@ -770,7 +758,7 @@ public class NightCitySvc extends GLWallpaperService {
                 if (WallpaperConfig.allFolders) {
                     selection = "";
                 } else {
-                    String folder = (String) folderPaths.get(random.nextInt(folderPaths.size()));
+                    String folder = folderPaths.get(random.nextInt(folderPaths.size()));
                     selectionArgs = new String[]{folder + "%"};
                 }
                 ContentResolver cr = getContentResolver();
