@@ -95,8 +95,8 @@ public class NightCitySvc extends GLWallpaperService {
         private boolean unsupported;
 
         /**
-         * Placeholder values. setupBlurPasses replaces them with values derived from the view
-         * size.
+         * The blur shader's uniforms. texelSize holds placeholder values until setupBlurPasses
+         * derives it from the view size.
          */
         float[] texelSize = new float[]{0.008f, 0.00125f};
         int blurAmount = 5;
