@@ -678,7 +678,7 @@ public class NightCitySvc extends GLWallpaperService {
          */
         private void buildCity() {
             scene.removeAll();
-            loadWindowTextures();
+            loadTextures();
             setupCamera();
             createClocks();
             float streetSize = 70f;
@@ -690,10 +690,10 @@ public class NightCitySvc extends GLWallpaperService {
             cityBuilder.setSubdivisions(3);
             ArrayList<CityBuilder.BuildingSpec> buildingSpecs = cityBuilder.createBuildingSpecs();
             String[] textureNames = new String[]{"windows1", "windows3", "windows4", "windows2"};
-            for (CityBuilder.BuildingSpec specs : buildingSpecs) {
+            for (CityBuilder.BuildingSpec spec : buildingSpecs) {
                 // textureIndex from each spec selects one of the four window textures, so it must
                 // be 0..3.
-                Object3D building = cityBuilder.createBuilding(specs, textureNames[specs.textureIndex], scene);
+                Object3D building = cityBuilder.createBuilding(spec, textureNames[spec.textureIndex], scene);
                 building.setLighting(Object3D.LIGHTING_NO_LIGHTS);
                 scene.addObject(building);
             }
@@ -810,7 +810,7 @@ public class NightCitySvc extends GLWallpaperService {
          * Textures load once per process. The presence of "windows1" is taken to mean every other
          * texture is registered as well.
          */
-        private void loadWindowTextures() {
+        private void loadTextures() {
             TextureManager texMgr = TextureManager.getInstance();
             String windows1Key = "windows1";
             if (!texMgr.containsTexture(windows1Key)) {
